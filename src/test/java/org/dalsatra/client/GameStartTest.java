@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
@@ -32,7 +33,8 @@ public class GameStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Makes release as the bootstrap leaves it: files in place and its signed manifest active. */
-    private void install(String release, long sequence) throws Exception {
+    static void install(TemporaryFolder temp, String release, long sequence) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         File content = ReleasePublisher.sampleContent(temp.newFolder(), 20_000, 1);
         byte[] envelope = new ReleasePublisher(temp.newFolder()).publish(content, release, sequence);
         File target = DistributionRuntime.releaseRoot(app, release);
@@ -45,14 +47,16 @@ public class GameStartTest {
         DistributionRuntime.atomic(DistributionRuntime.active(app), envelope);
     }
 
-    static ClientNativeActivity start() {
+    /** Starts the game on an installed release, as the bootstrap's hand-off does. */
+    static ClientNativeActivity start(TemporaryFolder temp) throws Exception {
+        install(temp, "r1", 1065);
         return Robolectric.buildActivity(ClientNativeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ClientNativeActivity.class)).setup().get();
     }
 
     @Test
     public void startsTheVerifiedReleaseAndLiftsTheCoverAtTheFirstFrame() throws Exception {
-        install("r1", 1065);
+        install(temp, "r1", 1065);
         File root = DistributionRuntime.root(app);
         File stale = new File(DistributionRuntime.releases(app), "r0/assets/packs.json");
         stale.getParentFile().mkdirs();
@@ -82,5 +86,17 @@ public class GameStartTest {
         assertFalse(chunk.exists());
         assertFalse(new File(DistributionRuntime.releases(app), "r0").exists());
         assertTrue(new File(assets, "packs.json").exists());
+    }
+
+    @Test
+    public void contentBelowTheSupportedSequenceRelaunchesTheBootstrap() throws Exception {
+        install(temp, "r0", 1064);
+        Robolectric.buildActivity(ClientNativeActivity.class, new Intent(app, ClientNativeActivity.class)).create();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(BootstrapActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(new File(DistributionRuntime.root(app), "game-process.json").exists());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }
