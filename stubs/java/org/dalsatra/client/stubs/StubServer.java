@@ -33,9 +33,11 @@ import org.json.JSONTokener;
 /**
  * Stand-in for the HTTPS servers the app names: the update origin https://download.example,
  * the app file host https://files.example/apps/, the crash endpoint https://crash.example/v1/report
- * and radio streams on https://localhost. Serves root/<host>/<path> with Range support and stores
- * posted crash reports; binds System.getProperty("stubs.address", "127.0.0.1"):443 with the
- * keystore of -Dstubs.keystore (password "changeit").
+ * and radio streams on https://localhost. Serves root/<host>/<path> with Range support (a folder
+ * asked for without its trailing slash is redirected there) and stores posted crash reports (400
+ * if not JSON, 413 over 512 KiB, 403 without the accepted X-Crash-Key, 500 if storing fails);
+ * binds System.getProperty("stubs.address", "127.0.0.1"):443 with the keystore of
+ * -Dstubs.keystore (password "changeit").
  */
 public final class StubServer implements AutoCloseable {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
@@ -46,6 +48,7 @@ public final class StubServer implements AutoCloseable {
     private final List<String> requests = new ArrayList<>();
     private final AtomicInteger reportCount = new AtomicInteger();
     private volatile long throttle;
+    private volatile String reportKey = "CRASH_KEY_PLACEHOLDER";
 
     private StubServer(File root) throws IOException {
         this.root = root;
@@ -93,6 +96,11 @@ public final class StubServer implements AutoCloseable {
         throttle = bytesPerSecond;
     }
 
+    /** The X-Crash-Key the crash endpoint accepts (first the app's built-in one); others get 403. */
+    public void reportKey(String key) {
+        reportKey = key;
+    }
+
     /** Posted crash reports are stored as files here. */
     public File reports() {
         return new File(new File(root, "crash.example"), "reports");
@@ -119,6 +127,11 @@ public final class StubServer implements AutoCloseable {
                 return;
             }
             File file = new File(new File(root, host), path).getCanonicalFile();
+            if (method.equals("GET") && file.isDirectory() && !path.endsWith("/")) {
+                exchange.getResponseHeaders().set("Location", path + "/");
+                exchange.sendResponseHeaders(301, -1);
+                return;
+            }
             if (!method.equals("GET") || host.isEmpty() || path.contains("..")
                     || !file.getPath().startsWith(new File(root, host).getCanonicalPath() + File.separator)
                     || !file.isFile()) {
@@ -170,6 +183,12 @@ public final class StubServer implements AutoCloseable {
 
     private void report(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
+        int refused = body.length > 512 * 1024 ? 413
+                : reportKey.equals(exchange.getRequestHeaders().getFirst("X-Crash-Key")) ? 0 : 403;
+        if (refused != 0) {
+            exchange.sendResponseHeaders(refused, -1);
+            return;
+        }
         boolean json;
         try {
             JSONTokener tokener = new JSONTokener(new String(body, StandardCharsets.UTF_8));
@@ -185,11 +204,16 @@ public final class StubServer implements AutoCloseable {
         File folder = reports();
         folder.mkdirs();
         File target;
-        do {
-            target = new File(folder, String.format(Locale.ROOT, "report-%04d.json",
-                    reportCount.incrementAndGet()));
-        } while (!target.createNewFile());
-        Files.write(target.toPath(), body);
+        try {
+            do {
+                target = new File(folder, String.format(Locale.ROOT, "report-%04d.json",
+                        reportCount.incrementAndGet()));
+            } while (!target.createNewFile());
+            Files.write(target.toPath(), body);
+        } catch (IOException storageFailed) {
+            exchange.sendResponseHeaders(500, -1);
+            return;
+        }
         exchange.sendResponseHeaders(201, -1);
     }
 
