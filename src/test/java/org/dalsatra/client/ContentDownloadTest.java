@@ -52,6 +52,7 @@ public class ContentDownloadTest {
 
     @Before
     public void startServer() throws Exception {
+        resetDownloads();
         server = StubServer.start(temp.newFolder("server"));
         publisher = new ReleasePublisher(server.root());
         freeSpace(1L << 30);
@@ -60,7 +61,11 @@ public class ContentDownloadTest {
     @After
     public void stopAll() throws Exception {
         server.close();
-        // DistributionDownloads is a process-wide singleton that outlives a test's application.
+        resetDownloads();
+    }
+
+    /** DistributionDownloads is a process-wide singleton that outlives a test's application. */
+    static void resetDownloads() throws Exception {
         Field field = DistributionDownloads.class.getDeclaredField("instance");
         field.setAccessible(true);
         DistributionDownloads downloads = (DistributionDownloads) field.get(null);
