@@ -221,6 +221,7 @@ public final class StubServer implements AutoCloseable {
         if (name.endsWith(".mp3")) return "audio/mpeg";
         if (name.endsWith(".aac")) return "audio/aac";
         if (name.endsWith(".json")) return "application/json";
+        if (name.endsWith(".html")) return "text/html; charset=utf-8";
         return "application/octet-stream";
     }
 
