@@ -84,7 +84,7 @@ public class ContentDownloadTest {
     }
 
     /** Runs the main looper in real time until the condition holds. */
-    private static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+    static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
@@ -99,7 +99,7 @@ public class ContentDownloadTest {
     }
 
     /** The texts the bootstrap screen draws now, one a line. */
-    private static String shown(BootstrapActivity activity) {
+    static String shown(BootstrapActivity activity) {
         View view = screen(activity);
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888));
@@ -116,7 +116,7 @@ public class ContentDownloadTest {
     }
 
     /** Taps the middle of the button (design rect 850,593-1070,651 in 1920x840, letterboxed). */
-    private static void tap(BootstrapActivity activity) {
+    static void tap(BootstrapActivity activity) {
         shown(activity); // the button takes its place when the screen is drawn
         View view = screen(activity);
         float scale = Math.min(view.getWidth() / 1920f, view.getHeight() / 840f);
