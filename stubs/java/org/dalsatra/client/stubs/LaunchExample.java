@@ -2,8 +2,9 @@
 // -Dtest=LaunchExample against the stand-in server. It starts BootstrapActivity as the launcher does and
 // plays Android's part only (Robolectric stands in for Android): it runs the main looper in real time,
 // registers the device's free space, and starts each activity and service that the app starts. It
-// prints what the bootstrap screen shows, the notifications, the activities started and (through the
-// engine stand-in) the calls reaching the engine, and writes target/launch/*.png. It asserts nothing.
+// prints what the bootstrap screen holds and the notifications shown (both read once a frame), the
+// activities and services started, app log lines and (through the engine stand-in) the calls reaching
+// the engine, and writes target/launch/*.png. It asserts nothing.
 package org.dalsatra.client.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,11 @@ public class LaunchExample {
             watchLog();
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
                 print("service started: " + started.getComponent().getShortClassName());
-                if (service == null) service = Robolectric.buildService(DownloadService.class, started).create();
+                if (service == null) {
+                    service = Robolectric.buildService(DownloadService.class, started).create();
+                    Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+                    if (foreground != null) print("foreground notification: " + describe(foreground));
+                }
                 service.startCommand(0, ++startId);
             }
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
@@ -129,16 +134,8 @@ public class LaunchExample {
 
     private void watchNotifications() {
         Map<Integer, String> posted = new HashMap<>();
-        for (StatusBarNotification item : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            Bundle extras = item.getNotification().extras;
-            posted.put(item.getId(), extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + extras.getCharSequence(Notification.EXTRA_TEXT)
-                    + (extras.containsKey(Notification.EXTRA_SUB_TEXT)
-                            ? " | " + extras.getCharSequence(Notification.EXTRA_SUB_TEXT) : "")
-                    + (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? " | progress indeterminate"
-                            : extras.containsKey(Notification.EXTRA_PROGRESS_MAX) ? " | progress "
-                                    + extras.getInt(Notification.EXTRA_PROGRESS) : ""));
-        }
+        for (StatusBarNotification item : app.getSystemService(NotificationManager.class).getActiveNotifications())
+            posted.put(item.getId(), describe(item.getNotification()));
         for (Map.Entry<Integer, String> entry : posted.entrySet())
             if (!entry.getValue().equals(notifications.get(entry.getKey())))
                 print("notification " + entry.getKey() + ": " + entry.getValue());
@@ -148,10 +145,20 @@ public class LaunchExample {
         notifications.putAll(posted);
     }
 
+    private static String describe(Notification notification) {
+        Bundle extras = notification.extras;
+        return extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT)
+                + (extras.containsKey(Notification.EXTRA_SUB_TEXT)
+                        ? " | " + extras.getCharSequence(Notification.EXTRA_SUB_TEXT) : "")
+                + (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? " | progress indeterminate"
+                        : extras.containsKey(Notification.EXTRA_PROGRESS_MAX) ? " | progress "
+                                + extras.getInt(Notification.EXTRA_PROGRESS) : "");
+    }
+
     private void watchLog() {
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
         for (; logs < items.size(); logs++)
-            if (items.get(logs).type >= Log.WARN)
+            if (items.get(logs).type >= Log.INFO && items.get(logs).tag.startsWith("Client"))
                 print("log " + items.get(logs).tag + ": " + items.get(logs).msg
                         + (items.get(logs).throwable != null ? " (" + items.get(logs).throwable + ")" : ""));
     }
