@@ -20,7 +20,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.dalsatra.client.stubs.ReleasePublisher;
 import org.dalsatra.client.stubs.StubServer;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -43,10 +42,7 @@ public class CrashReportsTest {
         long now = System.currentTimeMillis();
         exit(REASON_CRASH, 0, now - 90_000, 10, null);
         try (StubServer server = StubServer.start(temp.newFolder("server"))) {
-            byte[] envelope = new ReleasePublisher(server.root())
-                .publish(ReleasePublisher.sampleContent(temp.newFolder("content"), 4096, 1), "r1065", 1065);
-            DistributionRuntime.atomic(DistributionRuntime.active(app), envelope);
-            DistributionRuntime.releaseRoot(app, "r1065").mkdirs();
+            GameStartTest.install(temp, "r1065", 1065);
             ClientNativeActivity game = startGame();
             // The first run only sets the mark, so the exit before it is never reported.
             assertEquals(0, game.crashReportsPending());
