@@ -200,6 +200,10 @@ final class AppInstaller implements Runnable {
             // FLAG_MUTABLE lets the installer add the status extras.
             final var result = PendingIntent.getActivity(activity, sessionId, intent, flags);
             session.commit(result.getIntentSender());
+        } catch (Exception failure) {
+            // A session that was not committed is abandoned so its staged data does not pile up.
+            installer.abandonSession(sessionId);
+            throw failure;
         }
         Log.w(TAG, "App " + app.versionName + " handed to the installer");
         listener.updateInstalling();

@@ -570,10 +570,11 @@ public final class ClientNativeActivity extends NativeActivity {
 		private boolean routeKeyDown(KeyEvent event) {
 			if (event == null)
 				return false;
-			// getUnicodeChar is 0 for non-printing keys and has its sign bit set for dead accents,
-			// so both fall through to the key-code table.
+			// getUnicodeChar is 0 for non-printing keys, a control character for Enter and Tab, and
+			// has its sign bit set for dead accents, so all of these fall through to the key-code table.
 			int codePoint = event.getUnicodeChar();
-			if (codePoint > 0 && Character.isValidCodePoint(codePoint)) {
+			if (codePoint > 0 && Character.isValidCodePoint(codePoint)
+					&& !Character.isISOControl(codePoint)) {
 				nativeCommitText(new String(Character.toChars(codePoint)));
 				return true;
 			}

@@ -283,6 +283,8 @@ final class DistributionUpdater implements Runnable {
             try {
                 return new DistributionManifest(context, manifestBytes());
             } catch (IOException failure) {
+                // A request disconnected by pause is retried once resumed, not taken as offline.
+                if (paused) continue;
                 if (fallback != null) return null;
                 if (stopped) throw new InterruptedException();
                 Log.w(TAG, "Release channel unavailable (" + reason(failure) + "); retrying");
@@ -827,33 +829,39 @@ final class DistributionUpdater implements Runnable {
         // writing.
         if (job.building.exists()) job.building.setWritable(true, false);
         job.dataFile = new RandomAccessFile(job.building, "rw");
-        job.stateFile = new RandomAccessFile(job.state, "rw");
-        if (!complete) {
-            job.dataFile.setLength(0L);
-            job.dataFile.setLength(job.size);
-            job.stateFile.setLength(0L);
-            job.stateFile.setLength((long) count * RECORD);
-        }
-        job.data = job.dataFile.getChannel();
-        job.records = job.stateFile.getChannel();
-        ByteBuffer progress = ByteBuffer.allocate(count * RECORD);
-        while (progress.hasRemaining() && job.records.read(progress, progress.position()) > 0) {
-            // Load the saved per-chunk progress records.
-        }
-        for (int index = 0; index < count; index++) {
-            int valid = progress.getInt(index * RECORD);
-            int done = progress.getInt(index * RECORD + 4);
-            if (done == 1 && valid == job.sizes[index]) {
-                job.done[index] = true;
-                job.valid[index] = valid;
-                verified.addAndGet(valid);
-            } else if (valid > 0 && valid < job.sizes[index]) {
-                job.valid[index] = valid;
-                partial.addAndGet(valid);
-            } else if (valid != 0 || done != 0) {
-                job.setValid(index, 0L, false);
+        try {
+            job.stateFile = new RandomAccessFile(job.state, "rw");
+            if (!complete) {
+                job.dataFile.setLength(0L);
+                job.dataFile.setLength(job.size);
+                job.stateFile.setLength(0L);
+                job.stateFile.setLength((long) count * RECORD);
             }
-            if (!job.done[index]) job.remaining.incrementAndGet();
+            job.data = job.dataFile.getChannel();
+            job.records = job.stateFile.getChannel();
+            ByteBuffer progress = ByteBuffer.allocate(count * RECORD);
+            while (progress.hasRemaining() && job.records.read(progress, progress.position()) > 0) {
+                // Load the saved per-chunk progress records.
+            }
+            for (int index = 0; index < count; index++) {
+                int valid = progress.getInt(index * RECORD);
+                int done = progress.getInt(index * RECORD + 4);
+                if (done == 1 && valid == job.sizes[index]) {
+                    job.done[index] = true;
+                    job.valid[index] = valid;
+                    verified.addAndGet(valid);
+                } else if (valid > 0 && valid < job.sizes[index]) {
+                    job.valid[index] = valid;
+                    partial.addAndGet(valid);
+                } else if (valid != 0 || done != 0) {
+                    job.setValid(index, 0L, false);
+                }
+                if (!job.done[index]) job.remaining.incrementAndGet();
+            }
+        } catch (Exception failure) {
+            // A job that never reaches the jobs list is closed here, or its files stay open.
+            job.close();
+            throw failure;
         }
         return job;
     }

@@ -57,13 +57,16 @@ public class EngineInputTest {
         connection.performEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+        assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB)));
         assertFalse(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
         assertFalse(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(List.of("nativeSetComposingText h\uD83D\uDE00 2 0",
                 "nativeCommitText hi", "nativeSetComposingText  0 0", "nativeSetComposingText  0 0",
                 "nativeKeyDown 67", "nativeKeyDown 67", "nativeKeyDown 112",
                 "nativeSetComposingText ok 2 0", "nativeCommitText ok", "nativeSetComposingText  0 0",
-                "nativeKeyDown 66", "nativeCommitText a", "nativeKeyDown 21"), calls());
+                "nativeKeyDown 66", "nativeCommitText a", "nativeKeyDown 21", "nativeKeyDown 66",
+                "nativeKeyDown 61"), calls());
     }
 
     @Test
