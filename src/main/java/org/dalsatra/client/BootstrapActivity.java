@@ -56,7 +56,12 @@ public final class BootstrapActivity extends Activity implements DistributionUpd
                     .LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(ws);
         }
-        getWindow().getDecorView().setSystemUiVisibility(0x1706);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         strings = BootstrapLoadingPanel.readStrings(this);
         downloads = DistributionDownloads.get(this);
         downloads.attach(this);
@@ -80,7 +85,7 @@ public final class BootstrapActivity extends Activity implements DistributionUpd
     }
 
     private void installStatus(Intent intent) {
-        if (intent != null && "org.dalsatra.client.APP_INSTALL_STATUS".equals(intent.getAction())) {
+        if (intent != null && AppInstaller.ACTION_STATUS.equals(intent.getAction())) {
             String key = AppInstaller.handleStatus(this, intent);
             // A non-null key is shown as an update failure.
             if (key != null) updateFailed(key, 0);

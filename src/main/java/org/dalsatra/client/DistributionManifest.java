@@ -71,7 +71,7 @@ final class DistributionManifest {
 	}
 
 	boolean own() {
-		return channel.equals("play-production");
+		return channel.equals(CONTENT_CHANNEL);
 	}
 
 	/**

@@ -33,13 +33,13 @@ final class DistributionRuntime {
     static File active(Context context) { return new File(root(context), "active.json"); }
     static File pending(Context context) { return new File(root(context), "pending-launch.json"); }
     static File releaseRoot(Context context, String release) { return new File(releases(context), release); }
-    static boolean isProduction(Context context) { return 2==2; }
+    static boolean isProduction(Context context) { return true; }
     static byte[] read(File file, int limit) throws IOException { try (InputStream input=new AtomicFile(file).openRead()) { return DistributionManifest.readBounded(input, limit); } }
     /**
      * On a write error the previous file content stays in place.
      */
     static void atomic(File file, byte[] data) throws IOException { file.getParentFile().mkdirs(); AtomicFile atomic=new AtomicFile(file); FileOutputStream out=atomic.startWrite(); try { out.write(data); atomic.finishWrite(out); } catch (IOException e) { atomic.failWrite(out); throw e; } }
-    static boolean supported(DistributionManifest manifest) { return manifest.sequence>=1065L; }
+    static boolean supported(DistributionManifest manifest) { return manifest.sequence>=ClientBuildConfig.MIN_CONTENT_SEQUENCE; }
     /**
      * A read or parse error counts as not unsupported.
      */

@@ -998,10 +998,10 @@ final class DistributionUpdater implements Runnable {
         if (!DistributionRuntime.supported(next)) {
             throw new SecurityException("Release older than this app");
         }
-        if (next.app != null && next.app.versionCode > 73027) {
+        if (next.app != null && next.app.versionCode > ClientBuildConfig.APP_BUILD) {
             throw new AppUpdateRequired(next.app);
         }
-        if (next.minimumBuild > 73027) {
+        if (next.minimumBuild > ClientBuildConfig.APP_BUILD) {
             throw new AppUpdateRequired(next.app);
         }
         SharedPreferences preferences = context.getSharedPreferences("distribution", Context.MODE_PRIVATE);

@@ -85,7 +85,7 @@ final class NativeStartupCover extends View {
             new RectF(525.0f, 225.0f - logoHeight / 2.0f, 1395.0f, 225.0f + logoHeight / 2.0f),
             paint);
 
-        BootstrapLoadingPanel.frame(canvas, paint, 565.0f);
+        BootstrapLoadingPanel.frame(canvas, paint, BootstrapLoadingPanel.BOTTOM);
         loading.contents(canvas);
 
         canvas.restore();
