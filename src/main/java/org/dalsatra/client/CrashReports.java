@@ -289,11 +289,11 @@ final class CrashReports {
         record.put("rssKb", 0);
         record.put("process", context.getPackageName());
         record.put("description", reason);
-        ActivityManager activity =
+        ActivityManager manager =
             (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activity != null) {
+        if (manager != null) {
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-            activity.getMemoryInfo(memory);
+            manager.getMemoryInfo(memory);
             record.put("availableKb", memory.availMem / 1024L);
             record.put("totalKb", memory.totalMem / 1024L);
             record.put("lowMemory", memory.lowMemory);
@@ -312,12 +312,12 @@ final class CrashReports {
 
     private static JSONObject application(Context context) throws Exception {
         JSONObject app = new JSONObject();
-        PackageInfo package_ = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         app.put("package", context.getPackageName());
-        app.put("versionName", package_.versionName);
+        app.put("versionName", packageInfo.versionName);
         // The int versionCode is deprecated from API 28 in favor of the long form.
         app.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
-            package_.getLongVersionCode() : package_.versionCode);
+            packageInfo.getLongVersionCode() : packageInfo.versionCode);
         // A missing or unreadable content manifest only drops the content fields; the report is
         // still written.
         try {

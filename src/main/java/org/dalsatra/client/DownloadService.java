@@ -142,7 +142,7 @@ public final class DownloadService extends Service
 	}
 
 	@Override
-	public void progress(String phase, long done, long total, long speed, double eta) {
+	public void progress(String phase, long done, long total, long network, double speed) {
 		long now = SystemClock.elapsedRealtime();
 		// For example, 3 of 8 bytes gives 37. An unknown total (≤ 0) shows 0 with an indeterminate
 		// bar.
@@ -165,7 +165,7 @@ public final class DownloadService extends Service
 	}
 
 	@Override
-	public void ready(String message) {
+	public void ready(String release) {
 		end("BOOTSTRAP_READY", 0);
 	}
 

@@ -197,8 +197,8 @@ final class RadioPlayer {
     }
 
     /** Main thread; the track has started playing. */
-    private static void onWorkerPlaying(Worker ended) {
-        if (ended != worker) {
+    private static void onWorkerPlaying(Worker playing) {
+        if (playing != worker) {
             return;
         }
         failures = 0;
