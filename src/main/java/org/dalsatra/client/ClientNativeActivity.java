@@ -757,7 +757,7 @@ public final class ClientNativeActivity extends NativeActivity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// A missing target only finishes the activity. In both cases this process then ends.
-			Intent target = (Intent)getIntent().getParcelableExtra("restart_target");
+			Intent target = getIntent().getParcelableExtra("restart_target");
 			if (target != null)
 				startActivity(target);
 			finish();

@@ -159,7 +159,7 @@ final class CrashReports {
                     if (reason.getTimestamp() <= previous || !reportable(reason)) continue;
                     // Without a directory nothing can be written, so the loop stops; the mark
                     // still advances below, so those exits are not retried.
-                    if ((!directory.isDirectory() && !directory.mkdirs())) break;
+                    if (!directory.isDirectory() && !directory.mkdirs()) break;
                     write(context, directory, reason);
                 }
                 prune(directory);

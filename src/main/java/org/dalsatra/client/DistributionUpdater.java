@@ -299,7 +299,7 @@ final class DistributionUpdater implements Runnable {
      */
     private void confirmRelease() throws Exception {
         long now = SystemClock.elapsedRealtime();
-        synchronized (DistributionUpdater.this) {
+        synchronized (this) {
             if (now - lastReleaseCheck < 15_000L) return;
             lastReleaseCheck = now;
         }
@@ -1083,11 +1083,10 @@ final class DistributionUpdater implements Runnable {
             Thread dog = watchdog();
             try {
                 for (int worker = 0; worker < Math.min(WORKERS, tasks.size()); worker++) {
-                    List<Task> current = tasks;
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            work(current, cursor);
+                            work(tasks, cursor);
                         }
                     }, "distribution-download-" + worker);
                     workers.add(thread);

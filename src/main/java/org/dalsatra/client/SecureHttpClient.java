@@ -63,7 +63,7 @@ final class SecureHttpClient {
         final int status = connection.getResponseCode();
         // An unknown length (-1) passes here; the read loop enforces the cap instead.
         if (status < 200 || status >= 300
-                || connection.getContentLengthLong() > (long) capBytes)
+                || connection.getContentLengthLong() > capBytes)
             throw new IOException("Rejected HTTPS response");
         final ByteArrayOutputStream out = new ByteArrayOutputStream(capBytes + 4);
         // Prefix the body with the status code as 4 big-endian bytes.
