@@ -502,9 +502,10 @@ public final class BootstrapActivity extends Activity implements DistributionUpd
             // The logo shrinks and moves up while the panel fades in.
             float slide = 1250 - 380 * easedReveal, logoY = 410 - 185 * easedReveal;
             drawLogo(c, slide, logoY, 255);
-            // Save stack here: the save at 436, this layer, and the layer at 464. The restores at
-            // 509, 515 and 517 pop them in reverse, and 510-513 are a balanced pair. Adding a save
-            // without a matching restore shifts every later transform.
+            // Save stack here: the design-space save, this layer, and the text layer below. The
+            // three restores at the end pop them in reverse, and the handoff layer between them
+            // is a balanced pair. Adding a save without a matching restore shifts every later
+            // transform.
             c.saveLayerAlpha(null, (int) (255 * easedReveal));
             // This value goes from 677 to 565 as the handoff completes.
             BootstrapLoadingPanel.frame(c, paint, 677 - 112 * handoff);
