@@ -118,7 +118,8 @@ final class AppInstaller implements Runnable {
         if (resumeFrom == 0)
             file.delete();
         final long available = new StatFs(file.getParentFile().getAbsolutePath()).getAvailableBytes();
-        // Continuing that example, 60 MB remaining plus the 64 MB margin must be free.
+        // For example, with 40 MB of a 100 MB APK saved, 60 MB remaining plus the 64 MB margin must
+        // be free.
         if (available < app.size - resumeFrom + SPACE_MARGIN)
             throw new SpaceException(app.size - resumeFrom + SPACE_MARGIN - available);
 
