@@ -819,8 +819,10 @@ final class DistributionUpdater implements Runnable {
      * then load as done (full length, flag 1), resumable (0 < length < size), or reset when
      * inconsistent.
      */
-    private Job prepare(JSONObject record, File root) throws Exception {
+    private void prepare(JSONObject record, File root, List<Job> jobs) throws Exception {
         Job job = new Job(record, root);
+        // Listed before its files open, so runOnce closes them even when preparing fails.
+        jobs.add(job);
         int count = job.sizes.length;
         boolean complete = job.building.length() == job.size
                 && job.state.length() == (long) count * RECORD;
@@ -829,41 +831,34 @@ final class DistributionUpdater implements Runnable {
         // writing.
         if (job.building.exists()) job.building.setWritable(true, false);
         job.dataFile = new RandomAccessFile(job.building, "rw");
-        try {
-            job.stateFile = new RandomAccessFile(job.state, "rw");
-            if (!complete) {
-                job.dataFile.setLength(0L);
-                job.dataFile.setLength(job.size);
-                job.stateFile.setLength(0L);
-                job.stateFile.setLength((long) count * RECORD);
-            }
-            job.data = job.dataFile.getChannel();
-            job.records = job.stateFile.getChannel();
-            ByteBuffer progress = ByteBuffer.allocate(count * RECORD);
-            while (progress.hasRemaining() && job.records.read(progress, progress.position()) > 0) {
-                // Load the saved per-chunk progress records.
-            }
-            for (int index = 0; index < count; index++) {
-                int valid = progress.getInt(index * RECORD);
-                int done = progress.getInt(index * RECORD + 4);
-                if (done == 1 && valid == job.sizes[index]) {
-                    job.done[index] = true;
-                    job.valid[index] = valid;
-                    verified.addAndGet(valid);
-                } else if (valid > 0 && valid < job.sizes[index]) {
-                    job.valid[index] = valid;
-                    partial.addAndGet(valid);
-                } else if (valid != 0 || done != 0) {
-                    job.setValid(index, 0L, false);
-                }
-                if (!job.done[index]) job.remaining.incrementAndGet();
-            }
-        } catch (Exception failure) {
-            // A job that never reaches the jobs list is closed here, or its files stay open.
-            job.close();
-            throw failure;
+        job.stateFile = new RandomAccessFile(job.state, "rw");
+        if (!complete) {
+            job.dataFile.setLength(0L);
+            job.dataFile.setLength(job.size);
+            job.stateFile.setLength(0L);
+            job.stateFile.setLength((long) count * RECORD);
         }
-        return job;
+        job.data = job.dataFile.getChannel();
+        job.records = job.stateFile.getChannel();
+        ByteBuffer progress = ByteBuffer.allocate(count * RECORD);
+        while (progress.hasRemaining() && job.records.read(progress, progress.position()) > 0) {
+            // Load the saved per-chunk progress records.
+        }
+        for (int index = 0; index < count; index++) {
+            int valid = progress.getInt(index * RECORD);
+            int done = progress.getInt(index * RECORD + 4);
+            if (done == 1 && valid == job.sizes[index]) {
+                job.done[index] = true;
+                job.valid[index] = valid;
+                verified.addAndGet(valid);
+            } else if (valid > 0 && valid < job.sizes[index]) {
+                job.valid[index] = valid;
+                partial.addAndGet(valid);
+            } else if (valid != 0 || done != 0) {
+                job.setValid(index, 0L, false);
+            }
+            if (!job.done[index]) job.remaining.incrementAndGet();
+        }
     }
 
     @Override
@@ -1050,7 +1045,7 @@ final class DistributionUpdater implements Runnable {
                     continue;
                 }
             }
-            jobs.add(prepare(file, release));
+            prepare(file, release, jobs);
         }
         List<Task> tasks = new ArrayList<>();
         for (Job job : jobs) {
